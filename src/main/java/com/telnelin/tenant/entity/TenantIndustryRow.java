@@ -1,0 +1,28 @@
+package com.telnelin.tenant.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import lombok.Data;
+
+import java.time.LocalDateTime;
+
+/**
+ * 客户已开通行业。
+ */
+@Data
+@TableName("jyh_tenant_industry")
+public class TenantIndustryRow {
+
+    @TableId(type = IdType.AUTO)
+    private Long id;
+
+    /** 所属租户。 */
+    private Long tenantId;
+
+    /** 行业码。 */
+    private String industryCode;
+
+    /** 到期时间。 */
+    private LocalDateTime expireAt;
+}
