@@ -73,13 +73,15 @@ class OpenApiTest extends ApiTestSupport {
     }
 
     @Test
-    void registerNeedsGrantedIndustryAndOwnCard() throws Exception {
+    void registerNeedsIndustryGrantAndOwnCard() throws Exception {
         Shop s = shop(null);
         String admin = admin();
-        String card = post("/card/generate", admin, "tenantId", s.tenantId(), "industryCode", "NOGRANT" + uniq())
-                .at("/data/0").asText();
-        JsonNode r = post("/open/register", null, "industryCode", cards.findByNo(card).getIndustryCode(), "cardNo", card);
-        assertEquals(6027, r.get("code").asInt());
+        String ind = "NOGRANT" + uniq();
+        String card = post("/card/generate", admin, "tenantId", s.tenantId(), "industryCode", ind).at("/data/0").asText();
+        Shop other = new Shop(s.tenantId(), ind, card);
+        assertEquals(6027, register(other).get("code").asInt());
+        post("/tenant/industry/grant", admin, "tenantId", s.tenantId(), "industryCode", ind);
+        assertEquals(0, register(other).get("code").asInt());
         assertEquals(6028, register(new Shop(s.tenantId(), s.industry(), "NO-SUCH-CARD")).get("code").asInt());
     }
 
