@@ -67,7 +67,7 @@ public class CardService {
     public LicenseCard requireOwned(String cardNo, long tenantId, String industryCode) {
         LicenseCard c = findByNo(cardNo);
         if (c == null || c.getTenantId() == null || c.getTenantId() != tenantId
-                || !c.getIndustryCode().equals(industryCode)) {
+                || !java.util.Objects.equals(c.getIndustryCode(), industryCode)) {
             throw new BizException(6028, "卡密与客户或行业不符");
         }
         return c;
