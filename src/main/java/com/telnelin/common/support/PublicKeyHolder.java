@@ -2,6 +2,7 @@ package com.telnelin.common.support;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -18,7 +19,7 @@ public class PublicKeyHolder {
     private volatile int version;
     private volatile String pem = "";
     /** 旧公钥，按版本从新到旧。 */
-    private final Map<Integer, PublicKey> extras = new ConcurrentSkipListMap<>(java.util.Comparator.reverseOrder());
+    private final Map<Integer, PublicKey> extras = new ConcurrentSkipListMap<>(Comparator.reverseOrder());
 
     /** 安装当前公钥。 */
     public void install(PublicKey key, int version, String pem) {
