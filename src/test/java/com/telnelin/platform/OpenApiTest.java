@@ -70,6 +70,10 @@ class OpenApiTest extends ApiTestSupport {
         Shop other = shop(s.industry());
         assertEquals(6024, register(other, "machineCode", machine).get("code").asInt());
         assertEquals(0, register(shop(null), "machineCode", machine).get("code").asInt());
+        String card2 = post("/card/generate", admin(), "tenantId", s.tenantId(), "industryCode", s.industry())
+                .at("/data/0").asText();
+        assertEquals(0, register(new Shop(s.tenantId(), s.industry(), card2), "machineCode", "M" + uniq()).get("code").asInt());
+        assertEquals(first.get("instanceId").asText(), register(s).at("/data/instanceId").asText());
     }
 
     @Test

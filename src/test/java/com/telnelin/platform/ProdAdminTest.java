@@ -68,6 +68,7 @@ class ProdAdminTest extends ApiTestSupport {
         String token = login("13600000002", "Status-pass-1").at("/data/token").asText();
         assertEquals(0, post("/admin/status", token, "phone", "13600000002", "status", "DISABLED").get("code").asInt());
         assertEquals(1401, login("13600000002", "Status-pass-1").get("code").asInt());
+        assertEquals(1401, changePassword(token, "Status-pass-1", "Other-pass-2026").get("code").asInt());
         post("/admin/status", token, "phone", "13600000002", "status", "ACTIVE");
         assertEquals(0, login("13600000002", "Status-pass-1").get("code").asInt());
     }

@@ -31,6 +31,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -212,6 +213,7 @@ public class PlatformAdminController {
      * 不可逆：级联删该客户全部卡密/实例/绑定/心跳。
      */
     @PostMapping("/tenant/delete")
+    @Transactional
     public Result<Map<String, Object>> deleteTenant(HttpServletRequest req, @RequestBody Map<String, Object> body) {
         long tenantId = longOf(body.get("tenantId"));
         TenantRow row = tenants.get(tenantId);
@@ -255,6 +257,7 @@ public class PlatformAdminController {
      * 在线（5 分钟内有心跳）需同时勾选「强制」；随删除级联清绑定与心跳。不改卡密。
      */
     @PostMapping("/instance/delete")
+    @Transactional
     public Result<Void> deleteInstance(HttpServletRequest req, @RequestBody Map<String, Object> body) {
         InstanceRow inst = one(str(body.get("instanceNo")));
         challenges.verify(str(body.get("challengeId")), str(body.get("answer")), "instance:" + inst.getInstanceNo());
@@ -432,7 +435,7 @@ public class PlatformAdminController {
 
     // ---- version / deploy ----
     @PostMapping("/version/publish")
-    public Result<BoardVersionRow> version(@RequestBody BoardVersionRow row) {
+    public Result<BoardVersionRow> version(HttpServletRequest req, @RequestBody BoardVersionRow row) {
         row.setId(null);
         row.setCreatedAt(LocalDateTime.now());
         if (row.getStatus() == null) row.setStatus("PROD");
@@ -448,11 +451,12 @@ public class PlatformAdminController {
         boards.insert(row);
         if (row.getForcedUpgrade() == 1) {
             OpLogRow op = new OpLogRow();
-            op.setOperator(row.getApprover());
+            op.setOperator(String.valueOf(req.getAttribute("adminPhone")));
             op.setAction("FORCE_UPGRADE");
             String detail = row.getIndustryCode() + " " + row.getVersionNo() + " " + row.getForceReason()
-                    + " deadline=" + row.getUpgradeDeadline();
+                    + " deadline=" + row.getUpgradeDeadline() + " approver=" + row.getApprover();
             op.setDetail(detail.length() > 1000 ? detail.substring(0, 1000) : detail);
+            op.setClientIp(clientIp(req));
             op.setCreatedAt(LocalDateTime.now());
             opLogs.insert(op);
         }

@@ -108,6 +108,8 @@ public class AdminAccountService {
         if (row == null || !Passwords.matches(oldPassword, row.getPasswordHash())) {
             throw new BizException(1401, "原密码错误");
         }
+        // 停用账号不得改密换取新凭证。
+        if ("DISABLED".equals(row.getStatus())) throw new BizException(1401, "账号已停用");
         // 新密码不能与原密码相同。
         if (oldPassword.equals(newPassword)) throw new BizException(1001, "新密码不能与原密码相同");
         row.setPasswordHash(Passwords.hash(newPassword));

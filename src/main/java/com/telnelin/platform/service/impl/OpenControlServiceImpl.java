@@ -129,10 +129,11 @@ public class OpenControlServiceImpl implements OpenControlService {
         // unmatched machine code always creates a new instance instead of taking over an existing
         // one.
         if (ins == null && !hasMachine) {
-            // 无机器码：按租户 + 品类兜底
-            ins = instances.selectOne(new LambdaQueryWrapper<InstanceRow>()
+            // 无机器码：按租户 + 品类兜底（多个实例时取最早的一个）
+            ins = instances.selectList(new LambdaQueryWrapper<InstanceRow>()
                     .eq(InstanceRow::getTenantId, tenantId)
-                    .eq(InstanceRow::getIndustryCode, ind));
+                    .eq(InstanceRow::getIndustryCode, ind)
+                    .orderByAsc(InstanceRow::getId)).stream().findFirst().orElse(null);
         }
         if (ins == null) {
             // 新建实例：不存在时才由控制端生成实例号/钥匙
