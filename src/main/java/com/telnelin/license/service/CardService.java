@@ -9,6 +9,7 @@ import com.telnelin.license.support.CardNoGen;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -67,7 +68,7 @@ public class CardService {
     public LicenseCard requireOwned(String cardNo, long tenantId, String industryCode) {
         LicenseCard c = findByNo(cardNo);
         if (c == null || c.getTenantId() == null || c.getTenantId() != tenantId
-                || !java.util.Objects.equals(c.getIndustryCode(), industryCode)) {
+                || !Objects.equals(c.getIndustryCode(), industryCode)) {
             throw new BizException(6028, "卡密与客户或行业不符");
         }
         return c;

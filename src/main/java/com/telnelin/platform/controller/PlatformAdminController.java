@@ -28,6 +28,7 @@ import com.telnelin.tenant.service.TenantAdminService;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.time.LocalDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -134,7 +135,7 @@ public class PlatformAdminController {
     @PostMapping("/tenant/industry/grant")
     public Result<Void> grantIndustry(@RequestBody Map<String, Object> body) {
         tenants.grantIndustry(longOf(body.get("tenantId")), str(body.get("industryCode")),
-                java.time.LocalDateTime.now().plusDays(365));
+                LocalDateTime.now().plusDays(365));
         return Result.ok(null);
     }
 
@@ -234,7 +235,7 @@ public class PlatformAdminController {
         tenants.remove(tenantId);
         audit(req, "TENANT_DELETE", "客户" + tenantId + " " + row.getTenantCode()
                 + " 实例" + list.size() + " 卡密" + cardsRemoved);
-        Map<String, Object> out = new java.util.HashMap<>();
+        Map<String, Object> out = new HashMap<>();
         out.put("instancesRemoved", list.size());
         out.put("cardsRemoved", cardsRemoved);
         return Result.ok(out);
@@ -263,7 +264,7 @@ public class PlatformAdminController {
         challenges.verify(str(body.get("challengeId")), str(body.get("answer")), "instance:" + inst.getInstanceNo());
         boolean force = Boolean.TRUE.equals(body.get("force"));
         boolean online = inst.getLastHeartbeatAt() != null
-                && inst.getLastHeartbeatAt().isAfter(java.time.LocalDateTime.now().minusMinutes(5));
+                && inst.getLastHeartbeatAt().isAfter(LocalDateTime.now().minusMinutes(5));
         if (online && !force) {
             throw new BizException(6024, "该实例 5 分钟内有心跳（可能仍在服务），需勾选强制删除");
         }
@@ -315,7 +316,7 @@ public class PlatformAdminController {
                 online++;
             }
         }
-        Map<String, Object> m = new java.util.HashMap<>();
+        Map<String, Object> m = new HashMap<>();
         m.put("total", all.size());
         m.put("online", online);
         m.put("platformOffline", platformOffline);
@@ -417,7 +418,7 @@ public class PlatformAdminController {
     @GetMapping("/card/list")
     public Result<List<Map<String, Object>>> cardList() {
         return Result.ok(cards.list().stream().map(c -> {
-            Map<String, Object> m = new java.util.HashMap<>();
+            Map<String, Object> m = new HashMap<>();
             m.put("id", c.getId());
             m.put("cardNoMask", CardNoGen.mask(c.getCardNo()));
             m.put("tenantId", c.getTenantId());

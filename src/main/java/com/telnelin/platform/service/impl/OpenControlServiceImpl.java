@@ -24,12 +24,17 @@ import com.telnelin.platform.support.NonceStore;
 import com.telnelin.tenant.entity.SubscriptionRow;
 import com.telnelin.tenant.entity.TenantRow;
 import com.telnelin.tenant.mapper.SubscriptionMapper;
+import com.telnelin.tenant.service.TenantAdminService;
 
 import io.jsonwebtoken.Claims;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +56,7 @@ public class OpenControlServiceImpl implements OpenControlService {
     private static final Set<String> SENSITIVE = Set.of("WITHDRAW", "NEW_BIZ", "EXPORT");
 
     private final CardService cards;
-    private final com.telnelin.tenant.service.TenantAdminService tenants;
+    private final TenantAdminService tenants;
     private final InstanceMapper instances;
     private final BindingMapper bindings;
     private final HeartbeatLogMapper hearts;
@@ -65,7 +70,7 @@ public class OpenControlServiceImpl implements OpenControlService {
     private final int skewSeconds;
     private final int ttlHours;
 
-    public OpenControlServiceImpl(CardService cards, com.telnelin.tenant.service.TenantAdminService tenants,
+    public OpenControlServiceImpl(CardService cards, TenantAdminService tenants,
                                   InstanceMapper instances, BindingMapper bindings,
                                   HeartbeatLogMapper hearts, NoticeMapper notices,
                                   BoardVersionMapper boards, SubscriptionMapper subs,
@@ -180,7 +185,7 @@ public class OpenControlServiceImpl implements OpenControlService {
         // The card is marked used only after all bindings succeed.
         cards.markUsed(card);
 
-        java.util.List<String> features = tenants.activeFeatures(tenantId, ind);
+        List<String> features = tenants.activeFeatures(tenantId, ind);
         Map<String, Object> out = new HashMap<>();
         out.put("instanceId", String.valueOf(ins.getId()));
         out.put("instanceNo", ins.getInstanceNo());
@@ -275,7 +280,7 @@ public class OpenControlServiceImpl implements OpenControlService {
         log.setCreatedAt(LocalDateTime.now());
         hearts.insert(log);
 
-        java.util.List<String> features = tenants.activeFeatures(ins.getTenantId(), ins.getIndustryCode());
+        List<String> features = tenants.activeFeatures(ins.getTenantId(), ins.getIndustryCode());
         BoardVersionRow latest = latestBoard(ins.getIndustryCode());
         Map<String, Object> out = new HashMap<>();
         out.put("licenseStatus", ins.getStatus());
@@ -334,7 +339,7 @@ public class OpenControlServiceImpl implements OpenControlService {
         // effect before the next heartbeat.
         if (cardBlacklisted(ins)) throw new BizException(6011, "卡密已拉黑");
         if (ins.getLocked() != null && ins.getLocked() == 1) throw new BizException(6012, "实例已停用");
-        java.util.List<String> on = tenants.activeFeatures(ins.getTenantId(), ins.getIndustryCode());
+        List<String> on = tenants.activeFeatures(ins.getTenantId(), ins.getIndustryCode());
         if (!on.contains(code)) throw new BizException(6026, "功能未授权");
         return Map.of("granted", true, "reason", "ok");
     }
@@ -437,7 +442,7 @@ public class OpenControlServiceImpl implements OpenControlService {
         return sb.toString();
     }
 
-    private String sign(InstanceRow ins, java.util.List<String> features) {
+    private String sign(InstanceRow ins, List<String> features) {
         Map<String, Object> claims = new HashMap<>();
         claims.put("type", "INSTANCE");
         claims.put("instanceNo", ins.getInstanceNo());
@@ -452,7 +457,7 @@ public class OpenControlServiceImpl implements OpenControlService {
         claims.put("pubkeyVersion", pubs.version());
         // Token lifetime comes from the offline grace setting. The default of 72 hours is
         // 259,200,000 ms.
-        java.util.Date exp = new java.util.Date(System.currentTimeMillis() + (long) ttlHours * 3600_000L);
+        Date exp = new Date(System.currentTimeMillis() + (long) ttlHours * 3600_000L);
         return keys.issue(claims, exp);
     }
 
@@ -530,7 +535,7 @@ public class OpenControlServiceImpl implements OpenControlService {
     }
 
     /** 上线中的公告（不按实例过滤）。 */
-    private java.util.List<NoticeRow> onlineNotices(InstanceRow ins) {
+    private List<NoticeRow> onlineNotices(InstanceRow ins) {
         return notices.selectList(new LambdaQueryWrapper<NoticeRow>()
                 .eq(NoticeRow::getStatus, "ONLINE"));
     }
@@ -612,19 +617,19 @@ public class OpenControlServiceImpl implements OpenControlService {
             // 非数字：尝试 ISO 解析
         }
         try {
-            return java.time.Instant.parse(s).toEpochMilli();
+            return Instant.parse(s).toEpochMilli();
         } catch (Exception ignore) {
             // 尝试 ISO 带偏移
         }
         try {
-            return java.time.OffsetDateTime.parse(s).toInstant().toEpochMilli();
+            return OffsetDateTime.parse(s).toInstant().toEpochMilli();
         } catch (Exception ignore) {
             // 尝试本地时间
         }
         try {
             // ISO text without an offset is read in the server's default zone, so the client and
             // server zones must agree for the skew check to pass.
-            return LocalDateTime.parse(s).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+            return LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         } catch (Exception ignore) {
             // Any unparseable text yields 0, which checkSkew reports as a missing or malformed
             // timestamp.
