@@ -457,7 +457,7 @@ public class OpenControlServiceImpl implements OpenControlService {
         claims.put("pubkeyVersion", pubs.version());
         // Token lifetime comes from the offline grace setting. The default of 72 hours is
         // 259,200,000 ms.
-        Date exp = new Date(System.currentTimeMillis() + (long) ttlHours * 3600_000L);
+        Date exp = new Date(System.currentTimeMillis() + ttlHours * 3600_000L);
         return keys.issue(claims, exp);
     }
 
