@@ -243,12 +243,12 @@ public class OpenControlServiceImpl implements OpenControlService {
         // 收到心跳即认为网络恢复，清空 offline_since
         ins.setLastHeartbeatAt(LocalDateTime.now());
         ins.setOfflineSince(null);
-        String bMachine = str(b.get("machineCode"));
+        String reportedMachine = str(b.get("machineCode"));
         // Unlike register, a blank but non-null machine code is still stored on the instance.
         // bind() then skips it.
-        if (bMachine != null) {
+        if (reportedMachine != null) {
             // 上报了机器码：更新并重新绑定
-            ins.setMachineCode(bMachine);
+            ins.setMachineCode(reportedMachine);
             bind(ins, "MACHINE", ins.getMachineCode(), false);
         }
         String requestDomain = accessEntry(b);
@@ -261,9 +261,9 @@ public class OpenControlServiceImpl implements OpenControlService {
         ins.setUpdatedAt(LocalDateTime.now());
 
         // 锁判定：卡密拉黑 / 租户订阅到期 → 停用
-        boolean bLocked = applyLock(ins);
+        boolean blacklistHit = applyLock(ins);
         // 强制升级逾期未升 → 标记 READONLY（已拉黑时不判定）
-        boolean bReadonly = !bLocked && applyReadonly(ins);
+        boolean readonly = !blacklistHit && applyReadonly(ins);
         instances.updateById(ins);
 
         HeartbeatLogRow log = new HeartbeatLogRow();
@@ -305,8 +305,8 @@ public class OpenControlServiceImpl implements OpenControlService {
         out.put("upgradeDeadline", latest == null ? null : latest.getUpgradeDeadline());
         out.put("pubkeyVersion", pubs.version());
         out.put("publicKey", pubs.publicPem());
-        out.put("readonly", bReadonly); // 强制升级逾期未升
-        out.put("blacklistHit", bLocked); // 卡密拉黑命中
+        out.put("readonly", readonly); // 强制升级逾期未升
+        out.put("blacklistHit", blacklistHit); // 卡密拉黑命中
         putTenantProfile(out, ins.getTenantId());
         return out;
     }
@@ -394,10 +394,10 @@ public class OpenControlServiceImpl implements OpenControlService {
     private boolean cardBlacklisted(InstanceRow ins) {
         // The card is found through this instance's CARD binding, so an instance with no CARD
         // binding is never treated as blacklisted.
-        BindingRow down = bindings.selectOne(new LambdaQueryWrapper<BindingRow>()
+        BindingRow cardBind = bindings.selectOne(new LambdaQueryWrapper<BindingRow>()
                 .eq(BindingRow::getInstanceId, ins.getId()).eq(BindingRow::getBindType, "CARD"));
-        if (down == null) return false;
-        LicenseCard c = cards.findByNo(down.getBindValue());
+        if (cardBind == null) return false;
+        LicenseCard c = cards.findByNo(cardBind.getBindValue());
         return c != null && "BLACKLISTED".equals(c.getStatus());
     }
 
