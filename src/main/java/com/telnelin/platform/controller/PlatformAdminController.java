@@ -147,7 +147,7 @@ public class PlatformAdminController {
 
     @GetMapping("/instance/detail")
     public Result<Map<String, Object>> detail(@RequestParam String instanceNo) {
-        InstanceRow inst = one(instanceNo);
+        InstanceRow inst = requireInstance(instanceNo);
         List<BindingRow> binds = bindings.selectList(
                 new LambdaQueryWrapper<BindingRow>().eq(BindingRow::getInstanceId, inst.getId()));
         return Result.ok(Map.of("instance", inst, "bindings", binds));
@@ -158,7 +158,7 @@ public class PlatformAdminController {
         if (body.get("reason") == null || body.get("reason").isBlank()) {
             throw new BizException(1001, "原因必填");
         }
-        InstanceRow inst = one(body.get("instanceNo"));
+        InstanceRow inst = requireInstance(body.get("instanceNo"));
         inst.setLocked(1);
         inst.setStatus("SUSPENDED");
         inst.setLockReason(body.get("reason"));
@@ -169,7 +169,7 @@ public class PlatformAdminController {
 
     @PostMapping("/instance/resume")
     public Result<Void> resume(@RequestBody Map<String, String> body) {
-        InstanceRow inst = one(body.get("instanceNo"));
+        InstanceRow inst = requireInstance(body.get("instanceNo"));
         inst.setLocked(0);
         inst.setStatus("ACTIVE");
         inst.setLockReason(null);
@@ -183,7 +183,7 @@ public class PlatformAdminController {
         if (body.get("reason") == null || body.get("reason").isBlank()) {
             throw new BizException(1001, "原因必填");
         }
-        InstanceRow inst = one(body.get("instanceNo"));
+        InstanceRow inst = requireInstance(body.get("instanceNo"));
         LicenseCard card = cardOf(inst);
         if (card != null && "BLACKLISTED".equals(card.getStatus())) {
             throw new BizException(6011, "卡密已拉黑，禁止解绑");
@@ -244,7 +244,7 @@ public class PlatformAdminController {
     /** 实例删除挑战：签发确认挑战，并返回实例概况。 */
     @PostMapping("/instance/delete/challenge")
     public Result<Map<String, Object>> instanceDeleteChallenge(@RequestBody Map<String, Object> body) {
-        InstanceRow inst = one(str(body.get("instanceNo")));
+        InstanceRow inst = requireInstance(str(body.get("instanceNo")));
         Map<String, Object> out = challenges.issue("instance:" + inst.getInstanceNo());
         out.put("instanceNo", inst.getInstanceNo());
         out.put("tenantId", inst.getTenantId());
@@ -260,7 +260,7 @@ public class PlatformAdminController {
     @PostMapping("/instance/delete")
     @Transactional
     public Result<Void> deleteInstance(HttpServletRequest req, @RequestBody Map<String, Object> body) {
-        InstanceRow inst = one(str(body.get("instanceNo")));
+        InstanceRow inst = requireInstance(str(body.get("instanceNo")));
         challenges.verify(str(body.get("challengeId")), str(body.get("answer")), "instance:" + inst.getInstanceNo());
         boolean force = Boolean.TRUE.equals(body.get("force"));
         boolean online = inst.getLastHeartbeatAt() != null
@@ -475,9 +475,9 @@ public class PlatformAdminController {
     }
 
     // ---- helpers ----
-    private InstanceRow one(String no) {
+    private InstanceRow requireInstance(String instanceNo) {
         InstanceRow inst = instances.selectOne(
-                new LambdaQueryWrapper<InstanceRow>().eq(InstanceRow::getInstanceNo, no));
+                new LambdaQueryWrapper<InstanceRow>().eq(InstanceRow::getInstanceNo, instanceNo));
         if (inst == null) throw new BizException(6021, "实例未注册");
         return inst;
     }

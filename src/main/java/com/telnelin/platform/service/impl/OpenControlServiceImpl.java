@@ -314,7 +314,7 @@ public class OpenControlServiceImpl implements OpenControlService {
     @Override
     public Map<String, Object> features(String authHeader) {
         Claims claims = JwtVerifier.parse(authHeader, pubs, false);
-        InstanceRow ins = must(String.valueOf(claims.get("instanceNo")));
+        InstanceRow ins = requireInstance(String.valueOf(claims.get("instanceNo")));
         Map<String, Object> out = new HashMap<>();
         out.put("features", tenants.activeFeatures(ins.getTenantId(), ins.getIndustryCode()));
         out.put("licenseStatus", ins.getStatus());
@@ -334,7 +334,7 @@ public class OpenControlServiceImpl implements OpenControlService {
         if (!SENSITIVE.contains(code)) {
             throw new BizException(1001, "仅提现/新开业务/导出走实时校验");
         }
-        InstanceRow ins = must(String.valueOf(claims.get("instanceNo")));
+        InstanceRow ins = requireInstance(String.valueOf(claims.get("instanceNo")));
         // The blacklist is read live from the card table, not from the token, so a blacklist takes
         // effect before the next heartbeat.
         if (cardBlacklisted(ins)) throw new BizException(6011, "卡密已拉黑");
@@ -518,7 +518,7 @@ public class OpenControlServiceImpl implements OpenControlService {
         bindings.insert(r);
     }
 
-    private InstanceRow must(String instanceNo) {
+    private InstanceRow requireInstance(String instanceNo) {
         InstanceRow ins = instances.selectOne(new LambdaQueryWrapper<InstanceRow>()
                 .eq(InstanceRow::getInstanceNo, instanceNo));
         if (ins == null) {
