@@ -11,11 +11,11 @@ public interface OpenControlService {
     Map<String, Object> register(Map<String, Object> body);
 
     /** 实例心跳上报。 */
-    Map<String, Object> heartbeat(String instanceId, Map<String, Object> body, boolean online);
+    Map<String, Object> heartbeat(String token, Map<String, Object> body, boolean allowExpired);
 
     /** 查询实例生效功能集。 */
-    Map<String, Object> features(String instanceId);
+    Map<String, Object> features(String token);
 
     /** 单功能校验。 */
-    Map<String, Object> featureCheck(String instanceId, Map<String, Object> body);
+    Map<String, Object> featureCheck(String token, Map<String, Object> body);
 }

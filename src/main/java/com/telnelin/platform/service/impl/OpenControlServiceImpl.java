@@ -204,10 +204,10 @@ public class OpenControlServiceImpl implements OpenControlService {
 
     @Override
     @Transactional
-    public Map<String, Object> heartbeat(String authHeader, Map<String, Object> b, boolean allowExpired) {
+    public Map<String, Object> heartbeat(String token, Map<String, Object> b, boolean allowExpired) {
         // When allowExpired is true, a token past its exp can still refresh. The refreshSeq check
         // below is then the remaining guard against replaying an old token.
-        Claims claims = JwtVerifier.parse(authHeader, pubs, allowExpired);
+        Claims claims = JwtVerifier.parse(token, pubs, allowExpired);
         if (!"INSTANCE".equals(String.valueOf(claims.get("type")))) {
             throw new BizException(6022, "凭证类型不符");
         }
@@ -312,8 +312,8 @@ public class OpenControlServiceImpl implements OpenControlService {
     }
 
     @Override
-    public Map<String, Object> features(String authHeader) {
-        Claims claims = JwtVerifier.parse(authHeader, pubs, false);
+    public Map<String, Object> features(String token) {
+        Claims claims = JwtVerifier.parse(token, pubs, false);
         InstanceRow ins = requireInstance(String.valueOf(claims.get("instanceNo")));
         Map<String, Object> out = new HashMap<>();
         out.put("features", tenants.activeFeatures(ins.getTenantId(), ins.getIndustryCode()));
@@ -324,8 +324,8 @@ public class OpenControlServiceImpl implements OpenControlService {
     }
 
     @Override
-    public Map<String, Object> featureCheck(String authHeader, Map<String, Object> b) {
-        Claims claims = JwtVerifier.parse(authHeader, pubs, false);
+    public Map<String, Object> featureCheck(String token, Map<String, Object> b) {
+        Claims claims = JwtVerifier.parse(token, pubs, false);
         // Sensitive checks use a fixed 120-second window, tighter than the configurable heartbeat
         // window.
         checkSkew(b.get("ts"), 120);
